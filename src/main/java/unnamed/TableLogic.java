@@ -1334,6 +1334,7 @@ public final class TableLogic implements TableCallback {
         for (int i = 0; i < nCounts; i++) {
             if (firstCardValue(hand[i]) == iValue) {
                 setCardValue(runBuffer[runCount++], hand[i].value);
+                runBuffer[runCount - 1].sortKey = hand[i].sortKey;
             }
         }
         return runCount;
@@ -1351,7 +1352,7 @@ public final class TableLogic implements TableCallback {
             }
         }
 
-        sortRanks(group.runs, 0, group.runCount);
+        sortRanks(group.runs, 0, group.runCount - 1);
 
         group.pairCount = 0;
         for (int i = 0; i < takeoffs - 1; i++) {
@@ -1844,6 +1845,7 @@ public final class TableLogic implements TableCallback {
         for (int i = 0; i < seats[3].cardCount; i++) {
             if (hands[i].selected) {
                 setCardValue(runBuffer[nTo], hands[i].value);
+                runBuffer[nTo].sortKey = hands[i].sortKey;
                 nTo++;
             }
         }
