@@ -181,7 +181,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             declareBar.visible = false;
             selectedSeat = -1;
             repaintPart(40);
-            display.setCurrent(lobby);
+            if (lobby != null) {
+                display.setCurrent(lobby);
+            }
         } else if (display.getCurrent() == lobby) {
             display.setCurrent(this);
         }

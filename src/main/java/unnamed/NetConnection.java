@@ -63,6 +63,9 @@ public final class NetConnection implements Runnable {
 
     // 上次心跳后没有收到任何消息时提示超时
     public final void sendHeartbeat() {
+        if (closed) {
+            return;
+        }
         long now = System.currentTimeMillis();
         if (lastReceived < lastHeartbeat) {
             table.handleLeaveTimeout(HEARTBEAT, now);
