@@ -40,9 +40,9 @@ public final class Card extends CardView {
         }
         int top = selected ? y - 6 : y;
         g.setColor(hidden ? 0x3355AA : 0xFFFFFF);
-        g.fillRoundRect(x, top, WIDTH - 1, HEIGHT - 1, 4, 4);
+        g.fillRoundRect(x, top, width - 1, height - 1, 4, 4);
         g.setColor((canvas.focusRoot.focus == canvas.handPanel && canvas.handPanel.focus == this) ? 0xFF0000 : 0x000000);
-        g.drawRoundRect(x, top, WIDTH - 1, HEIGHT - 1, 4, 4);
+        g.drawRoundRect(x, top, width - 1, height - 1, 4, 4);
         if (hidden) {
             return;
         }
@@ -57,6 +57,9 @@ public final class Card extends CardView {
         g.setColor(((v / 13) % 2 == 0) ? 0xCC0000 : 0x000000);
         String r = (v % 13 == 8) ? "10" : RANKS.substring(v % 13, v % 13 + 1);
         g.drawString(r, x + 2, top + 1, Graphics.TOP | Graphics.LEFT);
+        if (height < HEIGHT) {
+            return;                                           // 小牌只画点数
+        }
         g.drawString(SUITS.substring(v / 13, v / 13 + 1), x + 2, top + 14, Graphics.TOP | Graphics.LEFT);
     }
 }

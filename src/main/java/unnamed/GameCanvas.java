@@ -92,10 +92,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i = 0; i < declareButtons.length; i++) {
             declareButtons[i] = new CardView(this, names[i], screenWidth / 6, 16);
         }
-        declareBar = newBar(declareButtons, 188, 16);
-        handPanel = newBar(hand, 208, 48);
-        handPanel.cardsPerRow = 0;
-        buttonBar = newBar(buttons, 262, 18);
+        for (int i = 0; i < wonCards.length; i++) {
+            wonCards[i].width = 14;
+            wonCards[i].height = 16;
+        }
+        declareBar = newBar(declareButtons, screenHeight - 96, 16);
+        handPanel = newBar(hand, screenHeight - 80, 62);
+        buttonBar = newBar(buttons, screenHeight - 18, 18);
         focusRoot = newBar(new CardView[] {declareBar, handPanel, buttonBar}, 0, screenHeight);
         focusRoot.focus = buttonBar;
         resetButtons();
@@ -247,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int w = (side == 1 || side == 3) ? screenWidth - 40 : screenWidth / 2 - 8;
         int step = (count > 1) ? Math.min(12, (w - Card.WIDTH) / (count - 1)) : 0;
         int total = step * (count - 1) + Card.WIDTH;
-        int[] ys = {66, 32, 66, 100};
+        int[] ys = {60, 28, 60, 92};
         int x = (side == 2) ? 4 : (side == 0) ? screenWidth - 4 - total : (screenWidth - total) / 2;
         for (int i = 0; i < count; i++) {
             tableCards[side][i].setPosition(x + i * step, ys[side]);
@@ -369,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // 一局结束: 摊开底牌, 显示底分和得分
     public final void showResult() {
         for (int i = 0; i < bottomCards.length; i++) {
-            bottomCards[i].setPosition(20 + i * 25, 100);
+            bottomCards[i].setPosition(20 + i * 25, 92);
         }
         statusText = "底牌" + (table.checksumA ^ 12345) + "分, 闲家共得" + (table.checksumB ^ 54321) + "分";
         focusRoot.setFocus(buttonBar);
@@ -597,15 +600,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         TableLogic t = table;
         g.setColor(0xFFFFFF);
-        String trump = (t.currentSeat >= 0) ? cardName(t.declaredSuit, t.lastWinner) + "x" + t.declareCount : "-";
-        g.drawString("打" + RANKS.charAt(t.lastWinner) + " 主:" + trump + " 得分:" + (t.checksumB ^ 54321), 2, 1, Graphics.TOP | Graphics.LEFT);
+        String trump = (t.declareCount > 0) ? cardName(t.declaredSuit, t.lastWinner) + "x" + t.declareCount : "-";
+        g.drawString("打" + RANKS.charAt(t.lastWinner) + " 主:" + trump + " 得分:" + (inGame ? t.checksumB ^ 54321 : 0), 2, 1, Graphics.TOP | Graphics.LEFT);
         if (timerRunning) {
             g.drawString(timerSeconds + "秒", screenWidth - 2, 1, Graphics.TOP | Graphics.RIGHT);
         }
 
         // 其他三方和自己
         int[] xs = {screenWidth - 2, screenWidth / 2, 2, 2};
-        int[] ys = {16, 16, 16, 284};
+        int[] ys = {14, 14, 14, screenHeight - 110};
         int[] anchors = {Graphics.RIGHT, Graphics.HCENTER, Graphics.LEFT, Graphics.LEFT};
         for (int i = 0; i < 4; i++) {
             Seat s = t.seats[i];
@@ -625,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         for (int i = 0; i < t.wonCount && i < wonCards.length; i++) {
-            wonCards[i].setPosition(4 + i * 9, 134);
+            wonCards[i].setPosition(4 + i * 9, 124);
             wonCards[i].paint(g);
         }
 
@@ -634,9 +637,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (gameOver) {
             line = "游戏结束";
         }
-        g.drawString(line, 2, 168, Graphics.TOP | Graphics.LEFT);
+        g.drawString(line, 2, screenHeight - 124, Graphics.TOP | Graphics.LEFT);
         if (locked) {
-            g.drawString("...", screenWidth - 2, 284, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("...", screenWidth - 2, screenHeight - 110, Graphics.TOP | Graphics.RIGHT);
         }
 
         declareBar.paint(g);
@@ -644,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         buttonBar.paint(g);
         if (trusteeView) {
             g.setColor(0xFF6600);
-            g.drawString("托管中", screenWidth / 2, 222, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("托管中", screenWidth / 2, screenHeight - 50, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (menuOpen) {
