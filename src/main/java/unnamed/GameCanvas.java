@@ -320,6 +320,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             declareButtons[i].enabled = false;
         }
         dealPending = false;
+        if (menuState == 8) {
+            menuOpen = false;                                 // 不再问是否反主
+        }
         focusRoot.setFocus(handPanel);
         repaint();
     }
