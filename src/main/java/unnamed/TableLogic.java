@@ -1563,7 +1563,7 @@ public final class TableLogic implements TableCallback {
             nRank = packet.getInt(nOffset + 8);
             tableCards[nSeat][i].rank = nRank;
             tableCards[nSeat][i].marked = packet.getInt(nOffset + 20) != 0;
-            tableCards[nSeat][i].multiplier = 0;
+            tableCards[nSeat][i].multiplier = 1;
             if (nColor < 4) {
                 tableCards[nSeat][i].setValue(nColor * 13 + nRank);
             } else if ((nColor != 52) && (nColor != 53)) {
