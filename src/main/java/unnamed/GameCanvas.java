@@ -53,6 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public int selectedSeat = -1;       // 当前行动的方位
     public String statusText = "";
     private String hint;
+    private String waiting;             // 等待其他玩家准备
     private boolean locked;
     private boolean bidMode;
     private boolean gameOver;
@@ -198,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void hideWaiting() {
-        statusText = "";
+        waiting = null;
         repaint();
     }
 
@@ -547,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         switch (i) {
             case 0:
                 if (!locked && table.requestLogout()) {
-                    statusText = "等待其他玩家准备...";
+                    waiting = "等待其他玩家准备...";
                 }
                 break;
             case 1:
@@ -636,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         g.setColor(0xFFFF66);
-        String line = (hint != null) ? hint : statusText;
+        String line = (hint != null) ? hint : (waiting != null) ? waiting : statusText;
         if (gameOver) {
             line = "游戏结束";
         }
