@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (lobby != null) {
                 display.setCurrent(lobby);
             }
-        } else if (display.getCurrent() == lobby) {
+        } else if (display.getCurrent() == lobby || display.getCurrent() == null) {   // 大厅可能还在排队
             display.setCurrent(this);
         }
     }
