@@ -2428,6 +2428,7 @@ public final class TableLogic implements TableCallback {
                 }
             }
             seats[startSeat].cardCount = nCount;
+            refreshHand();
 
             canvas.layoutHand();
         }
@@ -2850,7 +2851,7 @@ public final class TableLogic implements TableCallback {
 
     public final synchronized void handleSeatAgreeBytes(Packet packet) {
         for (int i = 0; i < 4; i++) {
-            roundScore[i] = packet.getInt(8 + i * 4);
+            roundScore[sideOf(i)] = packet.getInt(8 + i * 4);
         }
     }
 
