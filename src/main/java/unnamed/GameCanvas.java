@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int[] anchors = {Graphics.RIGHT, Graphics.HCENTER, Graphics.LEFT, Graphics.LEFT};
         for (int i = 0; i < 4; i++) {
             Seat s = t.seats[i];
-            String info = s.name + " " + RANKS.charAt(s.rank % 13)
+            String info = s.name + " " + (t.pendingBottom ? t.roundScore[i] + "分" : RANKS.substring(s.rank % 13, s.rank % 13 + 1))
                     + ((t.startSeat == i) ? "庄" : "") + (((s.state & 2) != 0) ? "备" : "")
                     + (((s.state & 4) != 0) ? "离" : "") + ((s.autoPlay || (s.state & 0x60) != 0) ? "托" : "")
                     + ((i == 3 && t.isSpectator) ? " 旁观" : "") + ((i == 3 && s.doubleFlag != 0) ? " 可看牌" : "");
