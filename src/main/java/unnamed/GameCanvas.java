@@ -184,12 +184,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             declareBar.visible = false;
             selectedSeat = -1;
+            trusteeship = false;
+            setTrusteeView(false);
             repaintPart(40);
             if (lobby != null) {
                 display.setCurrent(lobby);
             }
         } else if (display.getCurrent() == lobby || display.getCurrent() == null) {   // 大厅可能还在排队
             display.setCurrent(this);
+        } else {
+            repaint();
         }
     }
 
@@ -421,11 +425,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 table.sendAckSeat(yes ? 1 : 0);
                 break;
             case 7:
+                table.resetSeats();
+                table.disconnect();
+                setLobbyMode(true);
                 if (yes) {
-                    table.disconnect();
                     lobby.join();
-                } else {
-                    setLobbyMode(true);
                 }
                 break;
             case 8:
