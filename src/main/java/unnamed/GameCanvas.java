@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (bidMode) {
                     table.selectCard(i);
                 }
-            } else if (!locked && !table.isSpectator && !table.isReadOnly) {
+            } else if (!locked && handPanel.active && !table.isReadOnly) {
                 hand[i].setSelected(!hand[i].selected);
             }
         } else if (c.enabled && bar == declareBar) {
