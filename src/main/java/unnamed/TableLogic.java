@@ -1327,12 +1327,12 @@ public final class TableLogic implements TableCallback {
         group.runCount = nCounter;
     }
 
-    // 把手中指定花色类别的牌复制到runBuffer
+    // 把手中未选出的指定花色类别的牌复制到runBuffer
     private final int collectByValue(int iValue) {
         runCount = 0;
         int nCounts = seats[3].cardCount;
         for (int i = 0; i < nCounts; i++) {
-            if (firstCardValue(hand[i]) == iValue) {
+            if (!hand[i].selected && firstCardValue(hand[i]) == iValue) {
                 setCardValue(runBuffer[runCount++], hand[i].value);
                 runBuffer[runCount - 1].sortKey = hand[i].sortKey;
             }

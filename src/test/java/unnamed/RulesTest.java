@@ -68,6 +68,8 @@ public class RulesTest {
         assertEquals(2, f.table.checkTakeout());
         f.select(S + 5, H + 9);
         assertEquals(4, f.table.checkTakeout());
+        f.select(C + 12, C + 11);       // 梅花A和K, 手里没有更大的
+        assertEquals(0, f.table.checkTakeout());
     }
 
     @Test
