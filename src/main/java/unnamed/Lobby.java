@@ -64,6 +64,7 @@ public final class Lobby extends Form implements CommandListener, Runnable {
             connection.send(packet.buffer, 0, 28);
         } catch (IOException e) {
             System.out.println("join " + e);
+            connection = null;                  // 没连上的连接不留给心跳
             table.showReconnect();
         }
     }

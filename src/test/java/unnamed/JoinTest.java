@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -28,5 +29,14 @@ public class JoinTest {
         assertTrue(f.table.isReadOnly);
         assertEquals(1, f.table.seats[3].seatId);
         f.close();
+    }
+
+    @Test
+    public void aFailedJoinLeavesNoConnectionForTheHeartbeat() throws Exception {
+        TableFixture f = new TableFixture();
+        f.close();                      // 服务器不在了, 再进入
+        f.canvas.onDialog(7, true);
+        assertEquals(" 网络连接错误，您需要重新连接吗?", f.alertText());
+        assertNull(f.lobby.connection);
     }
 }
