@@ -55,6 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private String hint;
     private String waiting;             // 等待其他玩家准备
     private boolean locked;
+    private boolean replayed;           // 当前状态是离线回放中进入的
     private boolean bidMode;
     private boolean gameOver;
     private boolean trusteeView;
@@ -199,6 +200,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void setLocked(boolean locked) {
         this.locked = locked;
+        if (replayed && !table.isReadOnly) {                  // 回放结束: 轮到自己的一步重新开始
+            replayed = false;
+            TableLogic t = table;
+            if (t.state == 1 || (t.state == 4 && t.startSeat == 3) || (t.state == 6 && t.takeoutSeatA == 3)) {
+                t.setState(t.state);
+            }
+        }
         repaint();
     }
 
@@ -274,6 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void onStateChanged(int state) {
         boolean player = !table.isSpectator && !table.isReadOnly;
+        replayed = table.isReadOnly && !table.isSpectator;
         switch (state) {
             case 1:
                 buttons[6].label = "准备";
@@ -299,6 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             declareButtons[i].enabled = false;
         }
         declareButtons[0].visible = false;
+        handPanel.cardsPerRow = 0;                            // 新发的牌自动分行
         hint = null;
         menuOpen = false;
         gameOver = false;

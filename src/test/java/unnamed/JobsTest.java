@@ -415,6 +415,24 @@ public class JobsTest {
     }
 
     @Test
+    public void rejoinInTheBuryStepThenBury() throws Exception {
+        f = new TableFixture(0, 1, SETTINGS);
+        int[] bottom = {C + 55, C + 56, C + 57, C + 58, C + 59, C + 60, C + 61, C + 62};
+        f.start(true, 0, fill(25, S + 12));
+        f.declared();
+        f.bottom(0, bottom);
+        assertFalse(f.canvas.buttons[6].enabled);
+        f.in(-2147475450);
+        assertTrue(f.canvas.buttons[6].enabled && f.canvas.timerRunning);
+        assertEquals(16, f.canvas.handPanel.cardsPerRow);
+        f.select(bottom);
+        f.press(f.canvas.buttons[6]);
+        assertArrayEquals(sorted(bottom), sentCards(f.read(8195), 12, 8));
+        f.deal(0, fill(25, S + 12));    // 下一局的牌自动分行
+        assertEquals(0, f.canvas.handPanel.cardsPerRow);
+    }
+
+    @Test
     public void leaveTheTableSaysByeAndClosesLater() throws Exception {
         f = new TableFixture();
         f.press(f.canvas.buttons[2]);

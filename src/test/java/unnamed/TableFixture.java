@@ -197,7 +197,9 @@ final class TableFixture {
 
     // 开局并一次发完牌, 等摸牌结束
     void deal(int banker, int... cards) throws Exception {
-        in(-2147475450);
+        if (!table.isReadOnly || table.isSpectator) {
+            in(-2147475450);            // 重新入座时它在回放的最后
+        }
         Packet p = packet(8214, 24 + cards.length);
         p.putInt(8, cards.length);
         p.putInt(12, banker);
