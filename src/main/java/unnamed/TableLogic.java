@@ -1100,7 +1100,7 @@ public final class TableLogic implements TableCallback {
         return trumpSuit;
     }
 
-    public final void sendTakeout() {
+    public final synchronized void sendTakeout() {
         if ((!isSpectator) && (!isReadOnly)) {
             Packet packet = new Packet(792);
             packet.putInt(0, 8205);
@@ -2297,7 +2297,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 扣底牌
-    public final void sendBottomCards() {
+    public final synchronized void sendBottomCards() {
         if (isSpectator || isReadOnly) {
             return;
         }

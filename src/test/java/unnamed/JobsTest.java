@@ -156,7 +156,7 @@ public class JobsTest {
         }
         p = packet(8195, 12 + 8 * 28);
         f.cards(p, 12, bottom);
-        f.dispatch(p);
+        f.pressWhileReplying(f.canvas.buttons[6], p);
         assertArrayEquals(sorted(cards), sorted(f.hand()));
         int[] buried = new int[8];
         for (int i = 0; i < 8; i++) {
@@ -220,7 +220,9 @@ public class JobsTest {
         assertEquals(1, f.table.seats[1].tableCount);
         assertEquals(S + 8, f.table.tableCards[1][0].value);
         f.play(3, 0, false, S + 4);
-        f.play(0, 0, true, S + 12);
+        f.select(S + 12);
+        f.pressWhileReplying(f.canvas.buttons[6], f.playPacket(0, 0, true, S + 12));
+        assertTrue(f.canvas.buttons[6].enabled);
         assertEquals(S + 8, f.canvas.lastTrickCards[1][0].value);
         assertEquals(S + 12, f.canvas.lastTrickCards[3][0].value);
         assertEquals(2, f.table.wonCount);

@@ -2,6 +2,10 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -307,6 +311,29 @@ final class TableFixture {
     // 点一下按钮
     void press(CardView b) {
         canvas.pointerPressed(b.getX() + 1, b.getY() + 1);
+    }
+
+    // 点一下按钮, 它发出消息之前服务器的回复reply就到了
+    void pressWhileReplying(CardView b, Packet reply) throws Exception {
+        Field field = NetConnection.class.getDeclaredField("queue");
+        field.setAccessible(true);
+        Object queue = field.get(null);
+        Thread pressing = new Thread(() -> press(b));
+        Thread replying = new Thread(() -> dispatch(reply));
+        synchronized (queue) {
+            pressing.start();
+            waitFor(() -> blockedOn(pressing, queue));
+            replying.start();
+            waitFor(() -> replying.getState() == Thread.State.TERMINATED || blockedOn(replying, table));
+        }
+        pressing.join();
+        replying.join();
+    }
+
+    private static boolean blockedOn(Thread t, Object lock) {
+        ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(t.getId());
+        LockInfo l = info == null ? null : info.getLockInfo();
+        return l != null && info.getThreadState() == Thread.State.BLOCKED && l.getIdentityHashCode() == System.identityHashCode(lock);
     }
 
     // 点菜单的第item项
