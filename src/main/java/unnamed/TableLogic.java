@@ -3044,7 +3044,7 @@ public final class TableLogic implements TableCallback {
             return;
         }
 
-        if (tuoGuanTimes > 4) {
+        if (tuoGuanTimes > 3) {
             Dialogs.alert("提示", "您在这局游戏的托管次数超过3,不能再解除托管。");
             return;
         }
