@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public boolean trusteeship;
     public int roundStep;
     public int menuState;               // 0 一般菜单, 8 是否反主
-    public int selectedSeat = -1;       // 当前行动的方位
+    public int activeSeat = -1;         // 当前行动的方位
     public String statusText = "";
     private String hint;
     private String waiting;             // 等待其他玩家准备
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 buttons[i].visible = i < PRE_LIVE;
             }
             declareBar.visible = false;
-            selectedSeat = -1;
+            activeSeat = -1;
             trusteeship = false;
             setTrusteeView(false);
             repaintPart(40);
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (replayed && !table.isReadOnly) {                  // 回放结束: 轮到自己的一步重新开始
             replayed = false;
             TableLogic t = table;
-            if (t.state == 1 || (t.state == 4 && t.startSeat == 3) || (t.state == 6 && t.takeoutSeatA == 3)) {
+            if (t.state == 1 || (t.state == 4 && t.startSeat == 3) || (t.state == 6 && t.nextSeat == 3)) {
                 t.setState(t.state);
             }
         }
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void setActiveSeat(int side) {
-        selectedSeat = side;
+        activeSeat = side;
         repaint();
     }
 
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 setBuryEnabled(player && table.startSeat == 3, true);
                 break;
             case 6:
-                setTakeoutEnabled(player && table.takeoutSeatA == 3, true);
+                setTakeoutEnabled(player && table.nextSeat == 3, true);
                 break;
             default:
                 break;
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void setBuryEnabled(boolean enabled, boolean focus) {
         buttons[6].label = "扣底";
-        enableAction(enabled, focus, "请选" + table.seatCardsCount + "张牌扣底");
+        enableAction(enabled, focus, "请选" + table.bottomCount + "张牌扣底");
     }
 
     public final void setTakeoutEnabled(boolean enabled, boolean focus) {
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         int color = (i < 5) ? i - 1 : (table.canPlayCard(53) ? 53 : 52);
         for (int k = 0; k < table.seats[3].cardCount; k++) {
-            if (hand[k].color == color && (hand[k].rank == table.lastWinner || color >= 52)) {
+            if (hand[k].color == color && (hand[k].rank == table.levelRank || color >= 52)) {
                 table.selectCard(k);
                 return;
             }
@@ -618,8 +618,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         TableLogic t = table;
         g.setColor(0xFFFFFF);
-        String trump = (t.declareCount > 0) ? cardName(t.declaredSuit, t.lastWinner) + "x" + t.declareCount : "-";
-        g.drawString("打" + RANKS.charAt(t.lastWinner) + " 主:" + trump + " 得分:" + (inGame ? t.checksumB ^ 54321 : 0), 2, 1, Graphics.TOP | Graphics.LEFT);
+        String trump = (t.declareCount > 0) ? cardName(t.declaredSuit, t.levelRank) + "x" + t.declareCount : "-";
+        g.drawString("打" + RANKS.charAt(t.levelRank) + " 主:" + trump + " 得分:" + (inGame ? t.checksumB ^ 54321 : 0), 2, 1, Graphics.TOP | Graphics.LEFT);
         if (timerRunning) {
             g.drawString(timerSeconds + "秒", screenWidth - 2, 1, Graphics.TOP | Graphics.RIGHT);
         }
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     + ((t.startSeat == i) ? "庄" : "") + (((s.state & 2) != 0) ? "备" : "")
                     + (((s.state & 4) != 0) ? "离" : "") + ((s.autoPlay || (s.state & 0x60) != 0) ? "托" : "")
                     + ((i == 3 && t.isSpectator) ? " 旁观" : "") + ((i == 3 && s.doubleFlag != 0) ? " 可看牌" : "");
-            g.setColor((selectedSeat == i) ? 0xFFFF00 : 0xFFFFFF);
+            g.setColor((activeSeat == i) ? 0xFFFF00 : 0xFFFFFF);
             g.drawString(info, xs[i], ys[i], Graphics.TOP | anchors[i]);
             for (int j = 0; j < s.tableCount && j < 25; j++) {
                 tableCards[i][j].paint(g);

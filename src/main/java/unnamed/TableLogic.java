@@ -8,22 +8,22 @@ public final class TableLogic implements TableCallback {
     public NetConnection connection = null;
     private int seatCount;              // 座位数
     private GameCanvas canvas;
-    private long startTime;             // 上次发送心跳的时间
-    private int level;                  // 几副牌
-    private int timeoutMs;              // 出牌时限
-    private int bonus;                  // 首家出错牌的罚分
-    private int rankFlag;               // 为0时不允许甩牌
-    private int defaultTrump;           // 默认级牌
-    public int currentSeat;             // 亮主者方位
-    public int tableCardCount;          // 上一墩的张数
+    private long lastHeartbeat;         // 上次发送心跳的时间
+    private int deckCount;              // 几副牌
+    private int timeLimit;              // 出牌时限(秒)
+    private int penalty;                // 首家出错牌的罚分
+    private int jokerFlag;              // 为0时不允许用王亮主
+    private int startRank;              // 默认级牌
+    public int declarerSeat;            // 亮主者方位
+    public int lastTrickCount;          // 上一墩的张数
     public boolean waitingTakeout;
     public int wonCount;                // 已得分牌张数
     public int startSeat;               // 庄家方位
-    public int lastWinner;              // 当前级牌
-    public int seatCardsCount;          // 底牌张数
+    public int levelRank;               // 当前级牌
+    public int bottomCount;             // 底牌张数
     public boolean[] suitAvailable;     // 可以亮的花色, 4为王
     public int handSize;
-    private boolean bottomDealt;
+    private boolean progressiveDeal;
     public int cardsDealt;              // 已摸牌数
     private boolean trumpDeclared;      // 已有人亮主
     public boolean bidEnded;
@@ -40,11 +40,11 @@ public final class TableLogic implements TableCallback {
     public int dealMode;
     public int declaredSuit;            // 亮主花色(52/53为王)
     public int trumpSuit;               // 主花色, 4为无主
-    public boolean firstCardPending;    // 还没有庄家
+    public boolean noBanker;            // 还没有庄家
     public short[] deckCards;
     public int state;
     public int takeoutSeat;             // 本墩首家
-    public int takeoutSeatA;            // 下一个出牌者
+    public int nextSeat;                // 下一个出牌者
     public int takeoutCount;            // 首家出牌张数
     public int takeoutValue;            // 首家出牌的花色类别
     public boolean[] seatDone;
@@ -67,7 +67,7 @@ public final class TableLogic implements TableCallback {
     public boolean roundFresh;
     public boolean isReadOnly;          // 离线回放
     public boolean waitingStart;
-    public static int protocolVersion = 2;
+    public static int tableDecks = 2;
 
     public TableLogic(GameCanvas canvas) {
         this.canvas = canvas;
@@ -75,14 +75,14 @@ public final class TableLogic implements TableCallback {
         for (int i = 0; i < seats.length; i++) {
             seats[i] = new Seat();
         }
-        level = protocolVersion;
-        timeoutMs = 60;
-        defaultTrump = 0;
-        bonus = 0;
-        rankFlag = 1;
+        deckCount = tableDecks;
+        timeLimit = 60;
+        startRank = 0;
+        penalty = 0;
+        jokerFlag = 1;
         startSeat = -1;
-        firstCardPending = false;
-        bottomDealt = false;
+        noBanker = false;
+        progressiveDeal = false;
         cardsDealt = 0;
         deckCards = new short[64];
         seatDone = new boolean[4];
@@ -100,17 +100,17 @@ public final class TableLogic implements TableCallback {
 
     // 初始化一局
     public final boolean start2() {
-        seatCardsCount = cardsPerSeat();
-        handSize = (level * 54 - seatCardsCount) / 4;
+        bottomCount = cardsPerSeat();
+        handSize = (deckCount * 54 - bottomCount) / 4;
         ownerId = seats[3].seatId;
-        firstCardPending = true;
+        noBanker = true;
         startSeat = sideOf(0);
-        lastWinner = defaultTrump;
+        levelRank = startRank;
         roundNumber = 0;
         checksumA = 12345;
         wonCount = 0;
         for (int i = 0; i < 4; i++) {
-            seats[i].rank = lastWinner;
+            seats[i].rank = levelRank;
             seats[i].cardCount = 0;
             seats[i].doubleFlag = 1;
             roundScore[i] = 0;
@@ -126,11 +126,11 @@ public final class TableLogic implements TableCallback {
 
     public final void setState(int state) {
         this.state = state;
-        setWaiting(false, timeoutMs);
+        setWaiting(false, timeLimit);
         switch (state) {
             case 1:
                 canvas.setActiveSeat(3);
-                setWaiting(true, timeoutMs / 2);
+                setWaiting(true, timeLimit / 2);
                 for (int i = 0; i < 4; i++) {
                     seatDone[i] = false;
                 }
@@ -140,18 +140,18 @@ public final class TableLogic implements TableCallback {
                 break;
             case 4:
                 canvas.setActiveSeat(startSeat);
-                setWaiting(true, timeoutMs * 2);
+                setWaiting(true, timeLimit * 2);
                 canvas.roundStep = 0;
                 break;
             case 5:
                 canvas.clearTable();
-                takeoutSeatA = takeoutSeat;
+                nextSeat = takeoutSeat;
                 canvas.onStateChanged(state);
                 setState(6);
                 return;
             case 6:
-                canvas.setActiveSeat(takeoutSeatA);
-                setWaiting(true, timeoutMs);
+                canvas.setActiveSeat(nextSeat);
+                setWaiting(true, timeLimit);
                 break;
             case 8:
                 onReplay();
@@ -306,11 +306,11 @@ public final class TableLogic implements TableCallback {
 
     //心跳包
     public final void checkHeartbeat(long now) {
-        if (now - startTime > 59000L) {
+        if (now - lastHeartbeat > 59000L) {
             if (canvas.lobby.connection != null) {
                 canvas.lobby.connection.sendHeartbeat();
             }
-            startTime = now;
+            lastHeartbeat = now;
         }
         canvas.tick(now);
     }
@@ -366,13 +366,13 @@ public final class TableLogic implements TableCallback {
         int currSeat = packet.getInt(40);
         if (currSeat >= 0) {
             startSeat = sideOf(currSeat);
-            lastWinner = seats[startSeat].rank;
-            firstCardPending = false;
+            levelRank = seats[startSeat].rank;
+            noBanker = false;
             canvas.showBanker();
         } else {
             startSeat = -1;
-            lastWinner = defaultTrump;
-            firstCardPending = true;
+            levelRank = startRank;
+            noBanker = true;
         }
         canvas.updateSeatInfo();
 
@@ -455,8 +455,8 @@ public final class TableLogic implements TableCallback {
             canvas.repaintPart(i);
         }
         handSize = packet.getInt(8);
-        currentSeat = -1;
-        tableCardCount = 0;
+        declarerSeat = -1;
+        lastTrickCount = 0;
         seats[3].cardCount = 0;
         wonCount = 0;
         seats[3].tableCount = 0;
@@ -464,12 +464,12 @@ public final class TableLogic implements TableCallback {
         canvas.repaintPart(38);
 
         if (startSeat < 0) {
-            lastWinner = defaultTrump;
+            levelRank = startRank;
         } else {
-            lastWinner = seats[startSeat].rank;
+            levelRank = seats[startSeat].rank;
         }
 
-        seatCardsCount = cardsPerSeat();
+        bottomCount = cardsPerSeat();
 
         for (int i = 0; i < 5; i++) {
             suitAvailable[i] = false;
@@ -481,7 +481,7 @@ public final class TableLogic implements TableCallback {
             handSize = 0;
             return false;
         }
-        bottomDealt = (1 == (packet.getInt(20) & 1));
+        progressiveDeal = (1 == (packet.getInt(20) & 1));
 
         cardsDealt = 0;
         int p = 24;
@@ -490,7 +490,7 @@ public final class TableLogic implements TableCallback {
         }
 
         p = 24;
-        if (!bottomDealt) {
+        if (!progressiveDeal) {
             cardsDealt = handSize;
             for (int i = 0; i < handSize; i++) {
                 short nValue = packet.getUnsignedByte(p++);
@@ -551,13 +551,13 @@ public final class TableLogic implements TableCallback {
 
     private final synchronized boolean handleRuleSettings(Packet packet) {
         ruleFlag = (packet.getInt(8) != 0);
-        timeoutMs = packet.getInt(20);
+        timeLimit = packet.getInt(20);
         return true;
     }
 
     // 底牌张数
     public final int cardsPerSeat() {
-        return ((level % 2 == 0) ? 8 : 6);
+        return ((deckCount % 2 == 0) ? 8 : 6);
     }
 
     private final void setCardValue(Card card, int nValue) {
@@ -577,7 +577,7 @@ public final class TableLogic implements TableCallback {
     }
 
     public final synchronized boolean requestLogout() {
-        setWaiting(false, timeoutMs);
+        setWaiting(false, timeLimit);
         Packet packet = new Packet(48);
         packet.putInt(0, -2147475440);
         packet.putInt(4, 36);
@@ -600,7 +600,7 @@ public final class TableLogic implements TableCallback {
         }
 
         for (int i = 0; i < seats[3].cardCount; i++) {
-            if ((hand[i].rank == lastWinner) && (hand[i].color == index)) {
+            if ((hand[i].rank == levelRank) && (hand[i].color == index)) {
                 return countRun(i);
             }
         }
@@ -690,11 +690,11 @@ public final class TableLogic implements TableCallback {
         for (int i = 0; i < count; i++) {
             if (cards[i].color >= 52) {
                 cards[i].sortKey = cards[i].color + 3;
-            } else if (cards[i].rank == lastWinner) {
+            } else if (cards[i].rank == levelRank) {
                 cards[i].sortKey = 51 + nColorSort[cards[i].color];
             } else {
                 cards[i].sortKey = (nColorSort[cards[i].color] * 13) + cards[i].rank;
-                if (cards[i].rank > lastWinner) {
+                if (cards[i].rank > levelRank) {
                     cards[i].sortKey--;
                 }
             }
@@ -757,7 +757,7 @@ public final class TableLogic implements TableCallback {
 
     // 能否用王亮主
     public final boolean canPlayCard(int nRank) {
-        if (rankFlag == 0) {
+        if (jokerFlag == 0) {
             return false;
         }
 
@@ -775,7 +775,7 @@ public final class TableLogic implements TableCallback {
         }
 
         if (declaredSuit < 4) {
-            if ((nRunCounts >= declareCount) && (currentSeat != 3)) {
+            if ((nRunCounts >= declareCount) && (declarerSeat != 3)) {
                 return true;
             } else {
                 return false;
@@ -788,7 +788,7 @@ public final class TableLogic implements TableCallback {
                     return true;
                 }
             } else {
-                if (currentSeat == 3) {
+                if (declarerSeat == 3) {
                     return false;
                 }
 
@@ -800,7 +800,7 @@ public final class TableLogic implements TableCallback {
             }
         } else if (declaredSuit == 53) {
             if (nRank == 52) {
-                if (currentSeat == 3) {
+                if (declarerSeat == 3) {
                     return false;
                 }
 
@@ -827,7 +827,7 @@ public final class TableLogic implements TableCallback {
 
         for (int i = 0; i < 4; i++) {
             int nCounts = countSameCards(i);
-            if ((nCounts > declareCount) && ((currentSeat != 3) || (declaredSuit == i))) {
+            if ((nCounts > declareCount) && ((declarerSeat != 3) || (declaredSuit == i))) {
                 suitAvailable[i] = true;
                 ((CardView) canvas.declareButtons[1 + i]).enabled = true;
                 nSelect = i;
@@ -889,7 +889,7 @@ public final class TableLogic implements TableCallback {
         int maxRun = 0;
         int run = 0;
         for (int i = 0; i < seats[3].cardCount; i++) {
-            if (hand[i].rank == lastWinner) {
+            if (hand[i].rank == levelRank) {
                 run = countRun(i);
                 maxRun = Math.max(run, maxRun);
             }
@@ -900,7 +900,7 @@ public final class TableLogic implements TableCallback {
     //判断是否还能亮主
     public final boolean takeoutValidity() {
         int maxRun = 0;
-        if ((rankFlag != 0) && (canPlayCard(53) || canPlayCard(52))) {
+        if ((jokerFlag != 0) && (canPlayCard(53) || canPlayCard(52))) {
             return true;
         }
 
@@ -918,12 +918,12 @@ public final class TableLogic implements TableCallback {
         }
 
         if (declareCount != 0) {
-            canvas.setTableCount(currentSeat, 0);
+            canvas.setTableCount(declarerSeat, 0);
         }
 
         trumpDeclared = true;
 
-        currentSeat = sideOf(packet.getShort(8));
+        declarerSeat = sideOf(packet.getShort(8));
 
         trumpSuit = packet.getInt(12);
 
@@ -937,11 +937,11 @@ public final class TableLogic implements TableCallback {
 
         canvas.updateSeatInfo();
         canvas.showDeclare();
-        setSeatCards(currentSeat, lastWinner, declaredSuit, declareCount);
-        canvas.setTableCount(currentSeat, declareCount);
+        setSeatCards(declarerSeat, levelRank, declaredSuit, declareCount);
+        canvas.setTableCount(declarerSeat, declareCount);
         updateTakeoutButtons();
 
-        if ((currentSeat == 3) && (!isSpectator) && (!isReadOnly)) {
+        if ((declarerSeat == 3) && (!isSpectator) && (!isReadOnly)) {
             canvas.setLocked(false);
         }
         if ((!isSpectator) && (!isReadOnly)) {
@@ -950,10 +950,10 @@ public final class TableLogic implements TableCallback {
 
         if (!waitingTakeout) {
             for (int nSide = 0; nSide < 4; nSide++) {
-                seatDone[nSide] = (nSide == currentSeat);
+                seatDone[nSide] = (nSide == declarerSeat);
             }
 
-            if (currentSeat == 3) {
+            if (declarerSeat == 3) {
                 canvas.stopHint();
                 return true;
             }
@@ -1002,7 +1002,7 @@ public final class TableLogic implements TableCallback {
             return;
         }
 
-        if ((hand[index].rank != lastWinner) && (hand[index].color < 4)) {
+        if ((hand[index].rank != levelRank) && (hand[index].color < 4)) {
             return;
         }
 
@@ -1029,7 +1029,7 @@ public final class TableLogic implements TableCallback {
             }
         }
 
-        setWaiting(false, this.timeoutMs);
+        setWaiting(false, this.timeLimit);
         Packet packet = new Packet(32);
         packet.putInt(0, 8209);
         packet.putInt(4, 24);
@@ -1094,7 +1094,7 @@ public final class TableLogic implements TableCallback {
 
     // 牌所属的花色类别, 主牌为主花色
     private final int firstCardValue(Card c) {
-        if (c.color < 52 && c.rank != lastWinner) {
+        if (c.color < 52 && c.rank != levelRank) {
             return c.color;
         }
         return trumpSuit;
@@ -1118,7 +1118,7 @@ public final class TableLogic implements TableCallback {
             }
             packet.putInt(12, nCounts);
             packet.putInt(4, 28 + nCounts * 28);
-            setWaiting(false, this.timeoutMs);
+            setWaiting(false, this.timeLimit);
             boolean result = connection.send(packet.buffer, 0, 36 + nCounts * 28);
             if (result) {
                 canvas.setTakeoutEnabled(false, false);
@@ -1266,7 +1266,7 @@ public final class TableLogic implements TableCallback {
     }
 
     public final void splitPairs(Card[] sortedCards, CardGroup group, int nCounts) {
-        if (protocolVersion == 1) {
+        if (tableDecks == 1) {
             return;
         }
         int nPairs = 0;
@@ -1299,7 +1299,7 @@ public final class TableLogic implements TableCallback {
     }
 
     public final void buildRuns(CardGroup group) {
-        if (protocolVersion == 1) {
+        if (tableDecks == 1) {
             return;
         }
         int nDuplex = 1;
@@ -1364,7 +1364,7 @@ public final class TableLogic implements TableCallback {
     }
 
     public final void sortRanks(CardPair[] runs, int lo0, int hi0) {
-        if (protocolVersion == 1) {
+        if (tableDecks == 1) {
             return;
         }
         int lo = lo0;
@@ -1414,7 +1414,7 @@ public final class TableLogic implements TableCallback {
     }
 
     private static final int comparePairs(CardPair obj1, CardPair obj2) {
-        if (protocolVersion == 1) {
+        if (tableDecks == 1) {
             return 0;
         }
         if (obj1.length != obj2.length) {
@@ -1426,7 +1426,7 @@ public final class TableLogic implements TableCallback {
 
     // 从指定位置开始的拖拉机长度, 不足2对时为0
     public final int countRunAt(Card[] pCard, int totalCount, int nStartBase) {
-        if (protocolVersion == 1) {
+        if (tableDecks == 1) {
             return 0;
         }
         if (nStartBase >= totalCount - 1) {
@@ -1481,7 +1481,7 @@ public final class TableLogic implements TableCallback {
     }
 
     public final int findRank(Card[] pCard, int counts, int iRank) {
-        if (protocolVersion == 1) {
+        if (tableDecks == 1) {
             return -1;
         }
         int nDestRank = normalizeRank(iRank);
@@ -1494,7 +1494,7 @@ public final class TableLogic implements TableCallback {
     }
 
     public final boolean sameRank(Card one, Card two) {
-        if (protocolVersion == 1) {
+        if (tableDecks == 1) {
             return false;
         }
         if (one.sortKey == two.sortKey) {
@@ -1664,14 +1664,14 @@ public final class TableLogic implements TableCallback {
             canvas.layoutHand();
         }
 
-        takeoutSeatA = sideOf(packet.getByte(24));
+        nextSeat = sideOf(packet.getByte(24));
         roundNumber = packet.getInt(32);
         scoreDelta = packet.getInt(20);
 
         int isConfirm = packet.getInt(28);
 
         if (isConfirm != 0) {  // 一墩结束
-            takeoutSeat = takeoutSeatA;
+            takeoutSeat = nextSeat;
             setState(8);
             return true;
         }
@@ -1686,11 +1686,11 @@ public final class TableLogic implements TableCallback {
         }
 
         if (takeoutSeat % 2 != startSeat % 2) {
-            scoreDelta -= bonus;
-            checksumB = (checksumB ^ 0xD431) - bonus ^ 0xD431;
+            scoreDelta -= penalty;
+            checksumB = (checksumB ^ 0xD431) - penalty ^ 0xD431;
         } else {
-            scoreDelta += bonus;
-            checksumB = (checksumB ^ 0xD431) + bonus ^ 0xD431;
+            scoreDelta += penalty;
+            checksumB = (checksumB ^ 0xD431) + penalty ^ 0xD431;
         }
 
         canvas.stopHint();
@@ -1718,9 +1718,9 @@ public final class TableLogic implements TableCallback {
                 break;
         }
 
-        if (bonus != 0) {
+        if (penalty != 0) {
             buffer.append("\n由于首家出错牌要罚");
-            buffer.append(bonus);
+            buffer.append(penalty);
             buffer.append("分");
         }
 
@@ -1875,7 +1875,7 @@ public final class TableLogic implements TableCallback {
 
     // 后面是否还有同样的牌
     public final boolean isBomb(Card[] cards, int nCount, int nFrom) {
-        if (protocolVersion == 1) {
+        if (tableDecks == 1) {
             return false;
         }
         if (cards[nFrom].marked) {
@@ -1899,7 +1899,7 @@ public final class TableLogic implements TableCallback {
 
     // 查找指定长度的拖拉机, 找到时返回非0
     public final int collectPairs(Card[] cards, int nCounts, CardPair group, int pairCounts) {
-        if (protocolVersion == 1) {
+        if (tableDecks == 1) {
             return 0;
         }
         group.length = 0;
@@ -1949,7 +1949,7 @@ public final class TableLogic implements TableCallback {
     }
 
     public final void markPair(CardPair pair, Card[] cards, int nCount) {
-        if (protocolVersion == 1) {
+        if (tableDecks == 1) {
             return;
         }
         byte[] rankCounter = new byte[57];
@@ -1974,7 +1974,7 @@ public final class TableLogic implements TableCallback {
 
     // 第一个未标记的对子的牌值, 没有时为-1
     public final int findBombRank(Card[] cards, int nCount, int nPairs) {
-        if (protocolVersion == 1) {
+        if (tableDecks == 1) {
             return 0;
         }
         int nLastRank = -1;
@@ -1989,7 +1989,7 @@ public final class TableLogic implements TableCallback {
 
     public final int groupCheck(Card[] ppHandLeftClone, int nHandCount,
             Card[] ppCardRunDBClone, int ppCardRunDBCloneCount) {
-        if (protocolVersion == 1) {
+        if (tableDecks == 1) {
             return 0;
         }
         CardPair pPair = new CardPair();
@@ -2034,7 +2034,7 @@ public final class TableLogic implements TableCallback {
 
     // 标记最多两张指定牌值的牌
     public final void markRank(int nRank, Card[] cards, int nCount) {
-        if (protocolVersion == 1) {
+        if (tableDecks == 1) {
             return;
         }
         int nMarked = 0;
@@ -2047,7 +2047,7 @@ public final class TableLogic implements TableCallback {
     }
 
     public final int groupCheckB(Card[] ppHandLeftClone, int nHandCount, Card[] ppCardRunDBClone, int ppCardRunDBCloneCount) {
-        if (protocolVersion == 1) {
+        if (tableDecks == 1) {
             return 0;
         }
         int nMatched = 0;
@@ -2140,9 +2140,9 @@ public final class TableLogic implements TableCallback {
             }
         }
 
-        tableCardCount = takeoutCount;
+        lastTrickCount = takeoutCount;
 
-        if (takeoutSeatA % 2 != startSeat % 2) {
+        if (nextSeat % 2 != startSeat % 2) {
             for (int i = 0; i < 4; i++) {
                 int nSeat = sideOf(i);
                 Card[] pOutHand = tableCards[nSeat];
@@ -2184,12 +2184,12 @@ public final class TableLogic implements TableCallback {
         canvas.repaintTable();
 
         for (i = 0; i < 4; i++) {
-            for (j = 0; j < tableCardCount; j++) {
+            for (j = 0; j < lastTrickCount; j++) {
                 tableCards[i][j].setValue(canvas.lastTrickCards[i][j].value);
                 tableCards[i][j].setPosition(canvas.lastTrickCards[i][j].getX(), canvas.lastTrickCards[i][j].getY());
                 tableCards[i][j].visible = true;
             }
-            seats[i].tableCount = tableCardCount;
+            seats[i].tableCount = lastTrickCount;
         }
     }
 
@@ -2197,7 +2197,7 @@ public final class TableLogic implements TableCallback {
     public final void restoreLastTrick() {
         int i, j;
         for (i = 0; i < 4; i++) {
-            for (j = 0; j < tableCardCount; j++) {
+            for (j = 0; j < lastTrickCount; j++) {
                 tableCards[i][j].visible = false;
             }
         }
@@ -2219,11 +2219,11 @@ public final class TableLogic implements TableCallback {
 
     // 短暂显示上一墩
     public final synchronized void onFinalTrick() {
-        if (tableCardCount == 0) {
+        if (lastTrickCount == 0) {
             return;
         }
 
-        if ((state != 6) && ((state != 1) || firstCardPending)) {
+        if ((state != 6) && ((state != 1) || noBanker)) {
             return;
         }
 
@@ -2258,8 +2258,8 @@ public final class TableLogic implements TableCallback {
     // 一局结束
     public final void onLastTrick() {
         startSeat = nextBanker;
-        seats[startSeat % 2].rank = lastWinner;
-        seats[startSeat % 2 + 2].rank = lastWinner;
+        seats[startSeat % 2].rank = levelRank;
+        seats[startSeat % 2 + 2].rank = levelRank;
 
         canvas.showBanker();
         canvas.updateSeatInfo();
@@ -2303,7 +2303,7 @@ public final class TableLogic implements TableCallback {
         }
 
         // 打一副牌时底牌最多扣25分
-        if (ruleFlag && level == 1) {
+        if (ruleFlag && deckCount == 1) {
             int nScore = 0;
             for (int i = 0; i < seats[3].cardCount; i++) {
                 if (hand[i].selected) {
@@ -2323,9 +2323,9 @@ public final class TableLogic implements TableCallback {
             }
         }
 
-        Packet packet = new Packet(12 + seatCardsCount * 28);
+        Packet packet = new Packet(12 + bottomCount * 28);
         packet.putInt(0, 8195);
-        packet.putInt(4, 4 + seatCardsCount * 28);
+        packet.putInt(4, 4 + bottomCount * 28);
         packet.putInt(8, ownerId);
         int nCounts = 0;
         int nOffset = 12;
@@ -2335,12 +2335,12 @@ public final class TableLogic implements TableCallback {
                 packet.putInt(nOffset + 8, hand[i].rank);
                 nCounts++;
                 nOffset += 28;
-                if (nCounts == seatCardsCount) {
+                if (nCounts == bottomCount) {
                     break;
                 }
             }
         }
-        boolean status = connection.send(packet.buffer, 0, 12 + seatCardsCount * 28);
+        boolean status = connection.send(packet.buffer, 0, 12 + bottomCount * 28);
 
         if (status) {
             canvas.setBuryEnabled(false, false);
@@ -2377,8 +2377,8 @@ public final class TableLogic implements TableCallback {
 
         takeoutSeat = startSeat;
         if (startSeat == 3) {
-            if (seats[startSeat].cardCount != ((level * 54 - cardsPerSeat()) / 4 + cardsPerSeat())) {
-                seats[startSeat].cardCount = ((level * 54 - cardsPerSeat()) / 4 + cardsPerSeat());
+            if (seats[startSeat].cardCount != ((deckCount * 54 - cardsPerSeat()) / 4 + cardsPerSeat())) {
+                seats[startSeat].cardCount = ((deckCount * 54 - cardsPerSeat()) / 4 + cardsPerSeat());
             }
 
             canvas.setBuryEnabled(false, false);
@@ -2387,12 +2387,12 @@ public final class TableLogic implements TableCallback {
 
             if ((isSpectator) && (seats[nSeat].doubleFlag == 0)) {
                 // 旁观时直接隐藏后面的牌
-                nCount -= seatCardsCount;
-                for (int i = nCount; i < nCount + seatCardsCount; i++) {
+                nCount -= bottomCount;
+                for (int i = nCount; i < nCount + bottomCount; i++) {
                     hand[i].visible = false;
                 }
             } else {
-                for (int i = 0; i < seatCardsCount; i++) {
+                for (int i = 0; i < bottomCount; i++) {
                     int nColor = packet.getInt(12 + i * 28 + 4);
                     int nRank = packet.getInt(12 + i * 28 + 8);
 
@@ -2443,7 +2443,7 @@ public final class TableLogic implements TableCallback {
             return;
         }
 
-        setWaiting(false, this.timeoutMs);
+        setWaiting(false, this.timeLimit);
 
         Packet packet = new Packet(16);
         packet.putInt(0, 8194);
@@ -2488,15 +2488,15 @@ public final class TableLogic implements TableCallback {
         canvas.layoutHand();
 
         if (startSeat < 0) {
-            startSeat = currentSeat;    //亮主者成为庄家
-            firstCardPending = false;
+            startSeat = declarerSeat;    //亮主者成为庄家
+            noBanker = false;
         }
         takeoutSeat = startSeat;
 
         canvas.showBanker();
 
         canvas.updateSeatInfo();
-        canvas.setTableCount(currentSeat, 0);
+        canvas.setTableCount(declarerSeat, 0);
 
         pendingBottom = false;
 
@@ -2520,7 +2520,7 @@ public final class TableLogic implements TableCallback {
 
     // 收到底牌
     public final synchronized boolean handleDealDone(Packet packet) {
-        if (seats[3].cardCount != ((level * 54 - cardsPerSeat()) / 4)) {
+        if (seats[3].cardCount != ((deckCount * 54 - cardsPerSeat()) / 4)) {
             seats[3].cardCount = handSize;
         }
 
@@ -2563,7 +2563,7 @@ public final class TableLogic implements TableCallback {
 
     // 一局结果
     public final synchronized boolean handleBottomResult(Packet packet) {
-        lastWinner = packet.getInt(20);
+        levelRank = packet.getInt(20);
         nextBanker = sideOf(packet.getInt(16));
         roundNumber = packet.getInt(24);
 
@@ -2596,7 +2596,7 @@ public final class TableLogic implements TableCallback {
         if (bReal != 0) { // 闲家抠底, 底牌分按倍数计
             short nCardValue = packet.getUnsignedByte(12);
 
-            for (int i = 0; i < seatCardsCount; i++) {
+            for (int i = 0; i < bottomCount; i++) {
                 Card vo = bottomCards[i];
                 if (vo.rank == 3) {
                     checksumA = (checksumA ^ 12345) + 5 * nCardValue ^ 12345;
@@ -2686,7 +2686,7 @@ public final class TableLogic implements TableCallback {
             for (int i = 0; i < seats[3].cardCount; i++) {
                 hand[i].hidden = (isSpectator) && (seats[3].doubleFlag == 0);
             }
-            for (int i = 0; i < seatCardsCount; i++) {
+            for (int i = 0; i < bottomCount; i++) {
                 bottomCards[i].hidden = (isSpectator) && (seats[3].doubleFlag == 0);
             }
             canvas.repaintPart(38);
@@ -2827,7 +2827,7 @@ public final class TableLogic implements TableCallback {
             return;
         }
 
-        if (canvas.selectedSeat != 3) {
+        if (canvas.activeSeat != 3) {
             return;
         }
 
@@ -3198,7 +3198,7 @@ public final class TableLogic implements TableCallback {
     public final synchronized int handleSeatPresence(Incoming in) {
         Packet packet = canvas.lobby.tablePacket;
         isSpectator = false;
-        startTime = System.currentTimeMillis();
+        lastHeartbeat = System.currentTimeMillis();
 
         int sharedMemory = in.seatCode;
 
@@ -3256,15 +3256,15 @@ public final class TableLogic implements TableCallback {
 
                 int result = parseIntField(strApp, n, 1);
                 if (result != -1) {
-                    level = result;
-                    protocolVersion = level;
+                    deckCount = result;
+                    tableDecks = deckCount;
                 }
 
                 parseIntField(strApp, n, 2);
 
                 result = parseIntField(strApp, n, 3);
                 if (result != -1) {
-                    timeoutMs = result;
+                    timeLimit = result;
                 }
                 parseIntField(strApp, n, 4);
                 parseIntField(strApp, n, 5);
@@ -3274,17 +3274,17 @@ public final class TableLogic implements TableCallback {
 
                 result = parseIntField(strApp, n, 9);
                 if (result != -1) {
-                    bonus = result;
+                    penalty = result;
                 }
 
                 result = parseIntField(strApp, n, 10);
                 if (result != -1) {
-                    rankFlag = result;
+                    jokerFlag = result;
                 }
 
                 result = parseIntField(strApp, n, 11);
                 if (result != -1) {
-                    defaultTrump = result;
+                    startRank = result;
                 }
 
                 parseIntField(strApp, n, 12);

@@ -108,7 +108,7 @@ public class RulesTest {
     public void settingsGiveRankJokersAndTimeLimit() throws Exception {
         f = new TableFixture(0, 0, "2 1 30 1 1 1 1 1 5 0 3 1");
         f.ready(-1);
-        assertEquals(3, f.table.lastWinner);
+        assertEquals(3, f.table.levelRank);
         f.deal(-1, fill(25, 53, 53 + 54, H + 3, S));
         assertTrue(f.canvas.declareButtons[3].enabled);
         assertFalse(f.canvas.declareButtons[4].enabled);
