@@ -985,7 +985,7 @@ public final class TableServer {
         redealAsked = true;
         Arrays.stream(seats).forEach(t -> t.vote = 0);
         seats[s].vote = 1;
-        // to all: the asker's own TableLogic marks itself answered in handleSeatAgree
+        // to all: the asker's own TableLogic marks itself answered in handleRedealRequest
         broadcast(new Msg(REDEAL, 16).i(8, s).i(12, 1).bytes());
     }
 

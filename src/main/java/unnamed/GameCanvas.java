@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (now >= timerEnd) {
             timerEnd = 0;
             timerRunning = false;
-            table.sendAutoDeal();
+            table.sendTimedOut();
         }
     }
 
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         menuOpen = false;
         if (menuState == 8) {
             if (item == 0) {
-                table.sendDealReply();
+                table.sendDeclareDone();
             } else {
                 focusRoot.setFocus(declareBar);
             }
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 3:
-                table.sendAckSeat(yes ? 1 : 0);
+                table.sendRedealAnswer(yes ? 1 : 0);
                 break;
             case 7:
                 table.resetSeats();
@@ -546,10 +546,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void declare(int i) {
         if (i == 0) {
             setRedealOption(true, false);
-            table.sendSeatReady(1);
+            table.sendRedealRequest(1);
             return;
         }
-        int color = (i < 5) ? i - 1 : (table.canPlayCard(53) ? 53 : 52);
+        int color = (i < 5) ? i - 1 : (table.canDeclareJoker(53) ? 53 : 52);
         for (int k = 0; k < table.seats[3].cardCount; k++) {
             if (hand[k].color == color && (hand[k].rank == table.levelRank || color >= 52)) {
                 table.selectCard(k);
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void press(int i) {
         switch (i) {
             case 0:
-                if (!locked && table.requestLogout()) {
+                if (!locked && table.sendReady()) {
                     waiting = "等待其他玩家准备...";
                 }
                 break;
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 if (table.state == 1) {
-                    table.confirmDealt();
+                    table.confirmReady();
                 } else if (table.state == 4) {
                     table.sendBottomCards();
                 } else if (table.takeoutSeat == 3) {
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 7:
-                table.onFinalTrick();
+                table.flashLastTrick();
                 break;
             case 8:
                 table.sendLeaveRequest();

@@ -24,7 +24,7 @@ public final class ReaderTask implements Runnable {
                     shown++;
                     t.seats[3].cardCount = shown;
                     t.refreshCards();
-                    t.updateTakeoutButtons();
+                    t.updateDeclareButtons();
                 }
             }
             try {

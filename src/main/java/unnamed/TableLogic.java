@@ -99,7 +99,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 初始化一局
-    public final boolean start2() {
+    public final boolean initRound() {
         bottomCount = cardsPerSeat();
         handSize = (deckCount * 54 - bottomCount) / 4;
         ownerId = seats[3].seatId;
@@ -154,10 +154,10 @@ public final class TableLogic implements TableCallback {
                 setWaiting(true, timeLimit);
                 break;
             case 8:
-                onReplay();
+                onTrickEnd();
                 break;
             case 9:
-                onLastTrick();
+                onRoundEnd();
                 break;
             default:
                 break;
@@ -201,19 +201,19 @@ public final class TableLogic implements TableCallback {
     public final boolean dispatch(int type, Packet packet) {
         switch (type) {
             case -2147483110:
-                handleTrusteeReport(packet);
+                handleTrusteeLeaveAnswer(packet);
                 break;
             case -2147483109:
-                handleTrusteeReportB(packet);
+                handleTrusteeState(packet);
                 break;
             case -2147483093:
                 handleSeatList(packet);
                 break;
             case -2147475450:
-                handleSeatName(packet);
+                handleGameLive(packet);
                 break;
             case -2147475446:
-                handleAckResult(packet);
+                handleRedealAnswer(packet);
                 break;
             case -2147475440:
                 handleSeatState(packet);
@@ -228,26 +228,26 @@ public final class TableLogic implements TableCallback {
                 handleReqReEnter(packet);
                 break;
             case 8194:
-                handleRequestTakeoutReply(packet);
+                handleDeclareDone(packet);
                 break;
             case 8195:
-                handleDeal(packet);
+                handleBuried(packet);
                 break;
             case 8196:
             case 8205:
                 handleTakeoutCards(packet);
                 break;
             case 8199:
-                handleDealBottom(packet);
+                handleWatchFlag(packet);
                 break;
             case 8202:
-                handleSeatAgree(packet);
+                handleRedealRequest(packet);
                 break;
             case 8204:
-                handleDealDone(packet);
+                handleBottomCards(packet);
                 break;
             case 8206:
-                handleDealAck(packet);
+                handleAutoPlay(packet);
                 break;
             case 8207:
                 handleRuleSettings(packet);
@@ -256,16 +256,16 @@ public final class TableLogic implements TableCallback {
                 handleBidRound(packet);
                 break;
             case 8210:
-                handleAckDeal(packet);
+                handleDeclareRefused(packet);
                 break;
             case 8211:
                 handleTakeoutError(packet);
                 break;
             case 8212:
-                handleDealFail(packet);
+                handleBuryRefused(packet);
                 break;
             case 8213:
-                handleBottomResult(packet);
+                handleRoundResult(packet);
                 break;
             case 8214:
                 handleNewRound(packet);
@@ -274,16 +274,16 @@ public final class TableLogic implements TableCallback {
                 handleBidEnd(packet);
                 break;
             case 8217:
-                handleSeatAgreeBytes(packet);
+                handleTotals(packet);
                 break;
             case 8218:
                 handleCardOffset(packet);
                 break;
             case 8219:
-                handleTableCardsRaw(packet);
+                handleRestoreCards(packet);
                 break;
             case 8220:
-                handleDealSeat(packet);
+                handleGetReady(packet);
                 break;
             default:
                 return false;
@@ -343,7 +343,7 @@ public final class TableLogic implements TableCallback {
         }
 
         int channel = packet.getInt(16);
-        if ((i == 3) && (start2())) {
+        if ((i == 3) && (initRound())) {
             canvas.setLobbyMode(false);
             canvas.focusRoot.setFocus(canvas.buttonBar);
             if (((CardView) canvas.buttons[0]).visible) {
@@ -576,7 +576,7 @@ public final class TableLogic implements TableCallback {
         card.rank = m % 13;
     }
 
-    public final synchronized boolean requestLogout() {
+    public final synchronized boolean sendReady() {
         setWaiting(false, timeLimit);
         Packet packet = new Packet(48);
         packet.putInt(0, -2147475440);
@@ -756,7 +756,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 能否用王亮主
-    public final boolean canPlayCard(int nRank) {
+    public final boolean canDeclareJoker(int nRank) {
         if (jokerFlag == 0) {
             return false;
         }
@@ -822,7 +822,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 设置可亮主的按钮
-    public final void updateTakeoutButtons() {
+    public final void updateDeclareButtons() {
         int nSelect = -1;
 
         for (int i = 0; i < 4; i++) {
@@ -837,7 +837,7 @@ public final class TableLogic implements TableCallback {
             }
         }
 
-        if (!canPlayCard(53) && !canPlayCard(52)) {
+        if (!canDeclareJoker(53) && !canDeclareJoker(52)) {
             suitAvailable[4] = false;
             ((CardView) canvas.declareButtons[5]).enabled = false;
         } else {
@@ -898,9 +898,9 @@ public final class TableLogic implements TableCallback {
     }
 
     //判断是否还能亮主
-    public final boolean takeoutValidity() {
+    public final boolean canStillDeclare() {
         int maxRun = 0;
-        if ((jokerFlag != 0) && (canPlayCard(53) || canPlayCard(52))) {
+        if ((jokerFlag != 0) && (canDeclareJoker(53) || canDeclareJoker(52))) {
             return true;
         }
 
@@ -937,9 +937,9 @@ public final class TableLogic implements TableCallback {
 
         canvas.updateSeatInfo();
         canvas.showDeclare();
-        setSeatCards(declarerSeat, levelRank, declaredSuit, declareCount);
+        showDeclaredCards(declarerSeat, levelRank, declaredSuit, declareCount);
         canvas.setTableCount(declarerSeat, declareCount);
-        updateTakeoutButtons();
+        updateDeclareButtons();
 
         if ((declarerSeat == 3) && (!isSpectator) && (!isReadOnly)) {
             canvas.setLocked(false);
@@ -980,7 +980,7 @@ public final class TableLogic implements TableCallback {
             return false;
         }
 
-        updateTakeoutButtons();
+        updateDeclareButtons();
         waitingTakeout = false;
 
         if (trumpDeclared && (!isSpectator) && (!isReadOnly)) {
@@ -1014,7 +1014,7 @@ public final class TableLogic implements TableCallback {
 
         int nInvalidMode;
 
-        if (ruleFlag && (nInvalidMode = takeoutMode(index)) != 0) {
+        if (ruleFlag && (nInvalidMode = declareMode(index)) != 0) {
             switch (nInvalidMode) {
                 case 1:
                     Dialogs.alert("提示", "刚才的牌也是您亮的，您不能反掉自己。");
@@ -1053,7 +1053,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 0: 可以亮, 3: 不能亮
-    private final int takeoutMode(int index) {
+    private final int declareMode(int index) {
         if ((isSpectator) || (isReadOnly)) {
             System.out.println("Error in InvalidatesetMainColor");
         }
@@ -1066,14 +1066,14 @@ public final class TableLogic implements TableCallback {
             }
             return 0;
         }
-        if (!canPlayCard(card.rank)) {
+        if (!canDeclareJoker(card.rank)) {
             return 3;
         }
 
         return 0;
     }
 
-    private final void handleAckDeal(Packet packet) {
+    private final void handleDeclareRefused(Packet packet) {
         int nAgree = packet.getInt(8);
         lastTakeout = 0;
 
@@ -1093,7 +1093,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 牌所属的花色类别, 主牌为主花色
-    private final int firstCardValue(Card c) {
+    private final int suitClass(Card c) {
         if (c.color < 52 && c.rank != levelRank) {
             return c.color;
         }
@@ -1171,17 +1171,17 @@ public final class TableLogic implements TableCallback {
     public final int checkTakeout() {
         collectSelected();
         takeoutCount = seats[3].tableCount;
-        takeoutValue = firstCardValue(tableCards[3][0]);
+        takeoutValue = suitClass(tableCards[3][0]);
         for (int i = 1; i < takeoutCount; i++) {
-            if (takeoutValue != firstCardValue(tableCards[3][i])) {
+            if (takeoutValue != suitClass(tableCards[3][i])) {
                 return 4;
             }
         }
         splitSets(cardCounter, tableCards[3], takeoutCount);
-        return takeoutValidityCheck();
+        return checkLeadAgainstHand();
     }
 
-    public final int takeoutValidityCheck() {
+    public final int checkLeadAgainstHand() {
         if (takeoutCount <= 0) {
             System.out.println("Error IsInvalidTakeOutEx()");
             return -100;
@@ -1332,7 +1332,7 @@ public final class TableLogic implements TableCallback {
         runCount = 0;
         int nCounts = seats[3].cardCount;
         for (int i = 0; i < nCounts; i++) {
-            if (!hand[i].selected && firstCardValue(hand[i]) == iValue) {
+            if (!hand[i].selected && suitClass(hand[i]) == iValue) {
                 setCardValue(runBuffer[runCount++], hand[i].value);
                 runBuffer[runCount - 1].sortKey = hand[i].sortKey;
             }
@@ -1615,10 +1615,10 @@ public final class TableLogic implements TableCallback {
 
         if (nSeat == takeoutSeat) {
             takeoutCount = takeOutCardCount;
-            takeoutValue = firstCardValue(tableCards[nSeat][0]);
+            takeoutValue = suitClass(tableCards[nSeat][0]);
             seats[nSeat].tableCount = takeOutCardCount;
 
-            handleSeatCards(nResult);
+            penaliseFaultyLead(nResult);
 
             if (nResult != 0) {
                 canvas.setTableCount(nSeat, 0);
@@ -1680,7 +1680,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 首家出错牌时的罚分和提示
-    private final void handleSeatCards(int nResult) {
+    private final void penaliseFaultyLead(int nResult) {
         if (nResult == 0) {
             return;
         }
@@ -1742,7 +1742,7 @@ public final class TableLogic implements TableCallback {
         }
 
         int nFindCount = 0;
-        int nMode = firstCardValue(tableCards[takeoutSeat][0]);
+        int nMode = suitClass(tableCards[takeoutSeat][0]);
         int nSide = seats[3].cardCount;
         int i = 0;
 
@@ -1751,10 +1751,10 @@ public final class TableLogic implements TableCallback {
 
         for (i = 0; i < nSide; i++) {
             if (hand[i].selected) {
-                if (firstCardValue(hand[i]) != nMode) {
+                if (suitClass(hand[i]) != nMode) {
                     different = true;
                 }
-            } else if (firstCardValue(hand[i]) == nMode) {
+            } else if (suitClass(hand[i]) == nMode) {
                 exist = true;
             }
         }
@@ -1775,7 +1775,7 @@ public final class TableLogic implements TableCallback {
 
             int n = 0;
             for (i = 0; i < nSide; i++) {
-                if (firstCardValue(hand[i]) == nMode) {
+                if (suitClass(hand[i]) == nMode) {
                     findBuffer[n++] = hand[i];
                     nFindCount++;
                 }
@@ -1858,13 +1858,13 @@ public final class TableLogic implements TableCallback {
         clearFlags(startCards, iStartCount);
         clearFlags(runCards, runCount);
 
-        int result = groupCheck(startCards, iStartCount, runCards, runCount);
+        int result = checkRuns(startCards, iStartCount, runCards, runCount);
 
         if (result != 0) {
             return result;
         }
 
-        result = groupCheckB(startCards, iStartCount, runCards, runCount);
+        result = checkPairs(startCards, iStartCount, runCards, runCount);
 
         if (result != 0) {
             return result;
@@ -1874,7 +1874,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 后面是否还有同样的牌
-    public final boolean isBomb(Card[] cards, int nCount, int nFrom) {
+    public final boolean hasSameAfter(Card[] cards, int nCount, int nFrom) {
         if (tableDecks == 1) {
             return false;
         }
@@ -1913,7 +1913,7 @@ public final class TableLogic implements TableCallback {
                 continue;
             }
 
-            if (isBomb(cards, nCounts, i)) {
+            if (hasSameAfter(cards, nCounts, i)) {
                 int nRank = cards[i].sortKey;
                 int nCount = 0;
                 while (true) {
@@ -1973,13 +1973,13 @@ public final class TableLogic implements TableCallback {
     }
 
     // 第一个未标记的对子的牌值, 没有时为-1
-    public final int findBombRank(Card[] cards, int nCount, int nPairs) {
+    public final int findPairRank(Card[] cards, int nCount, int nPairs) {
         if (tableDecks == 1) {
             return 0;
         }
         int nLastRank = -1;
         for (int i = 0; i < nCount - 1; i++) {
-            if (!cards[i].marked && isBomb(cards, nCount, i)) {
+            if (!cards[i].marked && hasSameAfter(cards, nCount, i)) {
                 nLastRank = cards[i].sortKey;
                 break;
             }
@@ -1987,7 +1987,7 @@ public final class TableLogic implements TableCallback {
         return nLastRank;
     }
 
-    public final int groupCheck(Card[] ppHandLeftClone, int nHandCount,
+    public final int checkRuns(Card[] ppHandLeftClone, int nHandCount,
             Card[] ppCardRunDBClone, int ppCardRunDBCloneCount) {
         if (tableDecks == 1) {
             return 0;
@@ -2015,14 +2015,14 @@ public final class TableLogic implements TableCallback {
             }
 
             while (nCount != cardCounter.runs[i].length) {
-                if ((nRank = findBombRank(ppCardRunDBClone, ppCardRunDBCloneCount, nRank)) >= 0) {
+                if ((nRank = findPairRank(ppCardRunDBClone, ppCardRunDBCloneCount, nRank)) >= 0) {
                     nCount++;
                     markRank(nRank, ppHandLeftClone, nHandCount);
                     markRank(nRank, ppCardRunDBClone, ppCardRunDBCloneCount);
                     continue;
                 }
 
-                if ((nRank = findBombRank(ppHandLeftClone, nHandCount, nRank)) >= 0) {
+                if ((nRank = findPairRank(ppHandLeftClone, nHandCount, nRank)) >= 0) {
                     return 2;
                 }
                 break;
@@ -2046,7 +2046,7 @@ public final class TableLogic implements TableCallback {
         }
     }
 
-    public final int groupCheckB(Card[] ppHandLeftClone, int nHandCount, Card[] ppCardRunDBClone, int ppCardRunDBCloneCount) {
+    public final int checkPairs(Card[] ppHandLeftClone, int nHandCount, Card[] ppCardRunDBClone, int ppCardRunDBCloneCount) {
         if (tableDecks == 1) {
             return 0;
         }
@@ -2054,14 +2054,14 @@ public final class TableLogic implements TableCallback {
         int nRank = 0;
 
         while (nMatched != cardCounter.pairCount) {
-            if ((nRank = findBombRank(ppCardRunDBClone, ppCardRunDBCloneCount, nRank)) >= 0) {
+            if ((nRank = findPairRank(ppCardRunDBClone, ppCardRunDBCloneCount, nRank)) >= 0) {
                 nMatched++;
                 markRank(nRank, ppHandLeftClone, nHandCount);
                 markRank(nRank, ppCardRunDBClone, ppCardRunDBCloneCount);
                 continue;
             }
 
-            if (findBombRank(ppHandLeftClone, nHandCount, nRank) >= 0) {
+            if (findPairRank(ppHandLeftClone, nHandCount, nRank) >= 0) {
                 return 2;
             }
 
@@ -2132,7 +2132,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 一墩结束: 保存这一墩, 闲家赢时收分牌
-    public final void onReplay() {
+    public final void onTrickEnd() {
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < takeoutCount; j++) {
                 canvas.lastTrickCards[i][j].setValue(tableCards[i][j].value);
@@ -2169,7 +2169,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 显示上一墩
-    public final void handleLastTrickRestore() {
+    public final void showLastTrick() {
         int i, j;
         for (i = 0; i < 4; i++) {
             for (j = 0; j < seats[i].tableCount; j++) {
@@ -2194,7 +2194,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 恢复当前桌面
-    public final void restoreLastTrick() {
+    public final void restoreTable() {
         int i, j;
         for (i = 0; i < 4; i++) {
             for (j = 0; j < lastTrickCount; j++) {
@@ -2218,7 +2218,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 短暂显示上一墩
-    public final synchronized void onFinalTrick() {
+    public final synchronized void flashLastTrick() {
         if (lastTrickCount == 0) {
             return;
         }
@@ -2239,7 +2239,7 @@ public final class TableLogic implements TableCallback {
             seats[i].tableCount = rg[i];
         }
 
-        handleLastTrickRestore();
+        showLastTrick();
         canvas.repaintTable();
 
         canvas.serviceRepaints();
@@ -2251,12 +2251,12 @@ public final class TableLogic implements TableCallback {
             e.printStackTrace();
         }
 
-        restoreLastTrick();
+        restoreTable();
         canvas.repaintTable();
     }
 
     // 一局结束
-    public final void onLastTrick() {
+    public final void onRoundEnd() {
         startSeat = nextBanker;
         seats[startSeat % 2].rank = levelRank;
         seats[startSeat % 2 + 2].rank = levelRank;
@@ -2348,7 +2348,7 @@ public final class TableLogic implements TableCallback {
         }
     }
 
-    public final synchronized void handleDealFail(Packet packet) {
+    public final synchronized void handleBuryRefused(Packet packet) {
         canvas.setLocked(false);
         int nCode = packet.getInt(8);
         switch (nCode) {
@@ -2370,7 +2370,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 庄家扣底完成
-    public final synchronized boolean handleDeal(Packet packet) {
+    public final synchronized boolean handleBuried(Packet packet) {
         int nSeat = packet.getInt(8);
 
         nSeat = sideOf(nSeat);
@@ -2438,7 +2438,7 @@ public final class TableLogic implements TableCallback {
         return true;
     }
 
-    public final synchronized void sendDealReply() {
+    public final synchronized void sendDeclareDone() {
         if ((isSpectator) || (isReadOnly)) {
             return;
         }
@@ -2454,7 +2454,7 @@ public final class TableLogic implements TableCallback {
         connection.send(packet.buffer, 0, 16);
     }
 
-    public final synchronized boolean handleRequestTakeoutReply(Packet packet) {
+    public final synchronized boolean handleDeclareDone(Packet packet) {
         short nPlayerID = packet.getShort(8);
         int t = packet.getInt(12);
         if (t != declareCount) {
@@ -2472,12 +2472,12 @@ public final class TableLogic implements TableCallback {
             return false;
         }
 
-        releaseSelection();
+        endDeclaring();
         return true;
     }
 
     // 亮主结束, 进入出牌
-    public final void releaseSelection() {
+    public final void endDeclaring() {
         canvas.endDeclare();
         canvas.statusText = "";
         canvas.repaintPart(39);
@@ -2519,7 +2519,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 收到底牌
-    public final synchronized boolean handleDealDone(Packet packet) {
+    public final synchronized boolean handleBottomCards(Packet packet) {
         if (seats[3].cardCount != ((deckCount * 54 - cardsPerSeat()) / 4)) {
             seats[3].cardCount = handSize;
         }
@@ -2557,12 +2557,12 @@ public final class TableLogic implements TableCallback {
             seats[3].cardCount += nCount;
         }
 
-        releaseSelection();
+        endDeclaring();
         return true;
     }
 
     // 一局结果
-    public final synchronized boolean handleBottomResult(Packet packet) {
+    public final synchronized boolean handleRoundResult(Packet packet) {
         levelRank = packet.getInt(20);
         nextBanker = sideOf(packet.getInt(16));
         roundNumber = packet.getInt(24);
@@ -2677,7 +2677,7 @@ public final class TableLogic implements TableCallback {
         connection.send(packet.buffer, 0, 16);
     }
 
-    public final synchronized void handleDealBottom(Packet packet) {
+    public final synchronized void handleWatchFlag(Packet packet) {
         int nSeat = sideOf(packet.getShort(8));
         int result = packet.getInt(12);
         seats[nSeat].doubleFlag = result;
@@ -2693,11 +2693,11 @@ public final class TableLogic implements TableCallback {
         }
     }
 
-    public final synchronized void handleDealSeat(Packet packet) {
-        requestLogout();
+    public final synchronized void handleGetReady(Packet packet) {
+        sendReady();
     }
 
-    public final synchronized void handleDealAck(Packet packet) {
+    public final synchronized void handleAutoPlay(Packet packet) {
         int nSide = sideOf(packet.getInt(12));
         int nRepeat = packet.getInt(8);
         seats[nSide].autoPlay = (nRepeat != 0);
@@ -2719,7 +2719,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 把亮主的牌放到桌面上
-    public final void setSeatCards(int nSeat, int nRank, int nColor, int nCount) {
+    public final void showDeclaredCards(int nSeat, int nRank, int nColor, int nCount) {
         for (int i = 0; i < nCount; i++) {
             Card pCard = tableCards[nSeat][seats[nSeat].tableCount++];
             pCard.selected = false;
@@ -2739,7 +2739,7 @@ public final class TableLogic implements TableCallback {
         }
     }
 
-    public final void sendSeatReady(int nOkCancel) {
+    public final void sendRedealRequest(int nOkCancel) {
         if ((isSpectator) || (isReadOnly)) {
             return;
         }
@@ -2753,7 +2753,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 庄家请求重新发牌
-    public final synchronized void handleSeatAgree(Packet packet) {
+    public final synchronized void handleRedealRequest(Packet packet) {
         for (int i = 0; i < 4; i++) {
             acked[i] = false;
         }
@@ -2779,7 +2779,7 @@ public final class TableLogic implements TableCallback {
         }
     }
 
-    public final void sendAckSeat(int nOK) {
+    public final void sendRedealAnswer(int nOK) {
         Packet packet = new Packet(24);
         packet.putInt(0, -2147475446);
         packet.putInt(4, 12);
@@ -2790,7 +2790,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 各方对重新发牌的答复
-    public final synchronized void handleAckResult(Packet packet) {
+    public final synchronized void handleRedealAnswer(Packet packet) {
         int nSeat = sideOf(packet.getInt(12));
         int nType = packet.getInt(16);
         int nOK = packet.getInt(20);
@@ -2822,7 +2822,7 @@ public final class TableLogic implements TableCallback {
         }
     }
 
-    public final void sendAutoDeal() {
+    public final void sendTimedOut() {
         if ((isSpectator) || (isReadOnly)) {
             return;
         }
@@ -2832,7 +2832,7 @@ public final class TableLogic implements TableCallback {
         }
 
         if (state == 1) {
-            confirmDealt();
+            confirmReady();
             return;
         }
 
@@ -2849,7 +2849,7 @@ public final class TableLogic implements TableCallback {
         }
     }
 
-    public final synchronized void handleSeatAgreeBytes(Packet packet) {
+    public final synchronized void handleTotals(Packet packet) {
         for (int i = 0; i < 4; i++) {
             roundScore[sideOf(i)] = packet.getInt(8 + i * 4);
         }
@@ -2912,7 +2912,7 @@ public final class TableLogic implements TableCallback {
         }
     }
 
-    public final synchronized void handleSeatName(Packet packet) {
+    public final synchronized void handleGameLive(Packet packet) {
         if (waitingStart) {
             waitingStart = false;
         }
@@ -2957,7 +2957,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 恢复手牌或底牌
-    private synchronized void handleTableCardsRaw(Packet packet) {
+    private synchronized void handleRestoreCards(Packet packet) {
         int nOffset = 12;
         short nCount = packet.getUnsignedByte(9);
         short bShort = packet.getUnsignedByte(10);
@@ -3100,7 +3100,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 托管状态变化
-    public final synchronized void handleTrusteeReportB(Packet packet) {
+    public final synchronized void handleTrusteeState(Packet packet) {
         int nSeat = 0;
         int mode = packet.getInt(8);
         short command = packet.getShort(12);
@@ -3151,7 +3151,7 @@ public final class TableLogic implements TableCallback {
     }
 
     // 托管退出的结果
-    public final synchronized void handleTrusteeReport(Packet packet) {
+    public final synchronized void handleTrusteeLeaveAnswer(Packet packet) {
         int nSeat = 0;
         byte[] name = new byte[20];
         packet.getBytes(12, name, 20);
@@ -3387,10 +3387,10 @@ public final class TableLogic implements TableCallback {
         connection.send(packet.buffer, 0, 8);
     }
 
-    public final boolean confirmDealt() {
+    public final boolean confirmReady() {
         boolean ret = false;
         if (state == 1) {
-            ret = requestLogout();
+            ret = sendReady();
         }
         return ret;
     }

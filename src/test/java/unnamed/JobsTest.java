@@ -245,7 +245,7 @@ public class JobsTest {
         f.play(3, 0, false, S + 4);
         f.play(0, 2, true, S + 12);
         f.play(2, 3, false, H + 9);
-        Thread t = new Thread(f.table::onFinalTrick);
+        Thread t = new Thread(f.table::flashLastTrick);
         t.start();
         waitFor(() -> f.table.seats[0].tableCount == 1);
         assertEquals(S + 11, f.table.tableCards[0][0].value);

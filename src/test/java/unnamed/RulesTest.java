@@ -46,7 +46,7 @@ public class RulesTest {
         f.start(true, -1, fill(25, 53, 53 + 54, 52, H));
         CardView jokers = f.canvas.declareButtons[5];
         assertTrue(jokers.enabled);
-        assertFalse(f.table.canPlayCard(52));
+        assertFalse(f.table.canDeclareJoker(52));
         f.in(8209, 0, 2, 1);            // 自己亮了就不能再用王反
         assertFalse(jokers.enabled);
         f.in(8209, 1 << 16, 3, 2);
