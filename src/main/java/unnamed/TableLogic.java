@@ -218,7 +218,7 @@ public final class TableLogic implements TableCallback {
             case -2147475440:
                 handleSeatState(packet);
                 break;
-            case 275:
+            case NetConnection.HEARTBEAT:
             case 8215:
                 break;
             case 553:
@@ -346,7 +346,7 @@ public final class TableLogic implements TableCallback {
         if ((i == 3) && (initRound())) {
             canvas.setLobbyMode(false);
             canvas.focusRoot.setFocus(canvas.buttonBar);
-            if (((CardView) canvas.buttons[0]).visible) {
+            if (canvas.buttons[0].visible) {
                 canvas.buttonBar.setFocus(canvas.buttons[0]);
             } else {
                 canvas.buttonBar.setFocus(canvas.buttons[6]);
@@ -435,11 +435,11 @@ public final class TableLogic implements TableCallback {
         }
 
         for (int i = 7; i < 10; i++) {
-            ((CardView) canvas.buttons[i]).enabled = true;
+            canvas.buttons[i].enabled = true;
         }
 
         if (isSpectator) {
-            ((CardView) canvas.buttons[9]).enabled = false;
+            canvas.buttons[9].enabled = false;
         }
 
         canvas.repaintPart(43);
@@ -447,7 +447,7 @@ public final class TableLogic implements TableCallback {
         if (!isReadOnly) {
             canvas.resetButtons();
         } else {
-            ((CardView) canvas.handPanel).visible = !isReadOnly;
+            canvas.handPanel.visible = !isReadOnly;
         }
 
         for (int i = 0; i < 4; i++) {
@@ -829,20 +829,20 @@ public final class TableLogic implements TableCallback {
             int nCounts = countSameCards(i);
             if ((nCounts > declareCount) && ((declarerSeat != 3) || (declaredSuit == i))) {
                 suitAvailable[i] = true;
-                ((CardView) canvas.declareButtons[1 + i]).enabled = true;
+                canvas.declareButtons[1 + i].enabled = true;
                 nSelect = i;
             } else {
                 suitAvailable[i] = false;
-                ((CardView) canvas.declareButtons[1 + i]).enabled = false;
+                canvas.declareButtons[1 + i].enabled = false;
             }
         }
 
         if (!canDeclareJoker(53) && !canDeclareJoker(52)) {
             suitAvailable[4] = false;
-            ((CardView) canvas.declareButtons[5]).enabled = false;
+            canvas.declareButtons[5].enabled = false;
         } else {
             suitAvailable[4] = true;
-            ((CardView) canvas.declareButtons[5]).enabled = true;
+            canvas.declareButtons[5].enabled = true;
             nSelect = 4;
         }
 
@@ -1668,9 +1668,9 @@ public final class TableLogic implements TableCallback {
         roundNumber = packet.getInt(32);
         scoreDelta = packet.getInt(20);
 
-        int isConfirm = packet.getInt(28);
+        int trickOver = packet.getInt(28);
 
-        if (isConfirm != 0) {  // 一墩结束
+        if (trickOver != 0) {  // 一墩结束
             takeoutSeat = nextSeat;
             setState(8);
             return true;
@@ -1687,10 +1687,10 @@ public final class TableLogic implements TableCallback {
 
         if (takeoutSeat % 2 != startSeat % 2) {
             scoreDelta -= penalty;
-            checksumB = (checksumB ^ 0xD431) - penalty ^ 0xD431;
+            checksumB = (checksumB ^ 54321) - penalty ^ 54321;
         } else {
             scoreDelta += penalty;
-            checksumB = (checksumB ^ 0xD431) + penalty ^ 0xD431;
+            checksumB = (checksumB ^ 54321) + penalty ^ 54321;
         }
 
         canvas.stopHint();
@@ -1771,12 +1771,10 @@ public final class TableLogic implements TableCallback {
 
         if (!different && takeoutCount >= 2) {
 
-            Card[] findBuffer = takeoutBuffer;
-
             int n = 0;
             for (i = 0; i < nSide; i++) {
                 if (suitClass(hand[i]) == nMode) {
-                    findBuffer[n++] = hand[i];
+                    takeoutBuffer[n++] = hand[i];
                     nFindCount++;
                 }
             }
@@ -1793,7 +1791,7 @@ public final class TableLogic implements TableCallback {
                 return;
             }
 
-            int nCheckResult = takeoutCheckCode(findBuffer, nFindCount, runBuffer, runCount);
+            int nCheckResult = takeoutCheckCode(takeoutBuffer, nFindCount, runBuffer, runCount);
 
             if (nCheckResult == 6) {
                 canvas.stopHint();
@@ -1840,12 +1838,11 @@ public final class TableLogic implements TableCallback {
 
     // 把选中的手牌复制到runBuffer
     public final int collectByValueTakeout() {
-        Card[] hands = hand;
         int nTo = 0;
         for (int i = 0; i < seats[3].cardCount; i++) {
-            if (hands[i].selected) {
-                setCardValue(runBuffer[nTo], hands[i].value);
-                runBuffer[nTo].sortKey = hands[i].sortKey;
+            if (hand[i].selected) {
+                setCardValue(runBuffer[nTo], hand[i].value);
+                runBuffer[nTo].sortKey = hand[i].sortKey;
                 nTo++;
             }
         }
@@ -2278,21 +2275,21 @@ public final class TableLogic implements TableCallback {
             }
         }
 
-        int nGuestID = -1;
+        int leftSide = -1;
 
         for (int i = 0; i < 3; i++) {
             if (seats[i].state >= 4) {
-                nGuestID = i;
+                leftSide = i;
                 break;
             }
         }
 
-        if ((nGuestID >= 0) && !isSpectator) {
+        if ((leftSide >= 0) && !isSpectator) {
             MessageDialog msg = new MessageDialog();
             msg.showAlertFor("提示", "因为这局游戏结束时有玩家离开了游戏，现在游戏结束！请按确定键,返回游戏大厅。", canvas, 9);
         }
 
-        ((CardView) canvas.buttons[9]).enabled = false;
+        canvas.buttons[9].enabled = false;
         canvas.buttons[9].refresh();
     }
 
@@ -2591,9 +2588,9 @@ public final class TableLogic implements TableCallback {
             nOffset += 28;
         }
 
-        int bReal = packet.getInt(28);
+        int bottomTaken = packet.getInt(28);
 
-        if (bReal != 0) { // 闲家抠底, 底牌分按倍数计
+        if (bottomTaken != 0) { // 闲家抠底, 底牌分按倍数计
             short nCardValue = packet.getUnsignedByte(12);
 
             for (int i = 0; i < bottomCount; i++) {
@@ -2921,21 +2918,21 @@ public final class TableLogic implements TableCallback {
         canvas.setLocked(false);
 
         for (int i = 0; i < 6; i++) {
-            if (((CardView) canvas.buttons[i]).visible) {
-                ((CardView) canvas.buttons[i]).visible = false;
+            if (canvas.buttons[i].visible) {
+                canvas.buttons[i].visible = false;
             }
         }
 
         for (int i = 6; i < 10; i++) {
-            if (!((CardView) canvas.buttons[i]).visible) {
-                ((CardView) canvas.buttons[i]).visible = true;
+            if (!canvas.buttons[i].visible) {
+                canvas.buttons[i].visible = true;
             }
         }
 
         if (isSpectator) {
             canvas.focusRoot.setFocus(canvas.buttonBar);
 
-            if (((CardView) canvas.buttons[0]).visible) {
+            if (canvas.buttons[0].visible) {
                 canvas.buttonBar.setFocus(canvas.buttons[0]);
             } else {
                 canvas.buttonBar.setFocus(canvas.buttons[6]);
@@ -2946,13 +2943,13 @@ public final class TableLogic implements TableCallback {
             canvas.handPanel.setCardsPerRow(nCount);
         }
 
-        ((CardView) canvas.handPanel).active = !isSpectator;
+        canvas.handPanel.active = !isSpectator;
 
         for (int i = 0; i < seats[3].cardCount; i++) {
             hand[i].enabled = !isSpectator;
         }
-        ((CardView) canvas.handPanel).visible = true;
-        ((CardView) canvas.declareBar).visible = true;
+        canvas.handPanel.visible = true;
+        canvas.declareBar.visible = true;
         canvas.repaintPart(40);
     }
 
@@ -2960,12 +2957,12 @@ public final class TableLogic implements TableCallback {
     private synchronized void handleRestoreCards(Packet packet) {
         int nOffset = 12;
         short nCount = packet.getUnsignedByte(9);
-        short bShort = packet.getUnsignedByte(10);
+        short flags = packet.getUnsignedByte(10);
 
         int nColor = 0;
         int nRank = 0;
 
-        if (0 == (bShort & 1)) {
+        if (0 == (flags & 1)) {
             if (nCount > hand.length) {
                 return;
             }
@@ -2990,7 +2987,7 @@ public final class TableLogic implements TableCallback {
             seats[3].cardCount = nCount;
             return;
         }
-        if (1 == (bShort & 1)) {
+        if (1 == (flags & 1)) {
             if (nCount > bottomCards.length) {
                 return;
             }
@@ -3200,18 +3197,18 @@ public final class TableLogic implements TableCallback {
         isSpectator = false;
         lastHeartbeat = System.currentTimeMillis();
 
-        int sharedMemory = in.seatCode;
+        int seatCode = in.seatCode;
 
         isReadOnly = false;
-        if (sharedMemory > 3) { // 旁观
+        if (seatCode > 3) { // 旁观
             isSpectator = true;
-            sharedMemory -= 4;
+            seatCode -= 4;
             isReadOnly = true;
         } else {
             isSpectator = false;
         }
 
-        ownerId = sharedMemory;
+        ownerId = seatCode;
         seatCount = 4;
         boolean[] isSeatPresent = new boolean[4];
 
