@@ -8,7 +8,7 @@
 //   9 penalty for a faulty lead, 10 jokers may be declared (0 no), 11 starting rank, 0 = the 2).
 // --rules: the 8207 flag "check the rules on the client" (default 1).
 // --progressive: deal card by card with 8218 (default: the whole hand at once).
-// The messages and their offsets are those of ../shared/JOBS.md and TableLogic.java; the join (514),
+// The messages and their offsets are those of TableLogic.java; the join (514),
 // join reply (514) and heartbeat (275) are defined here (see join and joinReply). Big-endian ints;
 // positive types have an 8-byte header, negative types a 12-byte one. It prints one line per message.
 

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
-// JOBS.md 的第2到16项, 每项一个
+// 牌桌上用户能做的事, 每件一个测试
 public class JobsTest {
 
     private TableFixture f;

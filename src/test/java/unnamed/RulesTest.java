@@ -15,7 +15,7 @@ import static unnamed.TableFixture.sorted;
 import org.junit.After;
 import org.junit.Test;
 
-// 各项工作所依赖的规则: 理牌, 亮王, 首家和跟牌的检查, 扣底分, 设置, 首家出错
+// 牌桌的规则: 理牌, 亮王, 首家和跟牌的检查, 扣底分, 设置, 首家出错
 public class RulesTest {
 
     private static final int[] CLUBS = {C + 55, C + 56, C + 57, C + 58, C + 59, C + 60, C + 61, C + 63};
